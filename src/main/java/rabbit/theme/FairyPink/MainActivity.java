@@ -2,6 +2,7 @@ package rabbit.theme.FairyPink;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -362,10 +363,12 @@ public class MainActivity extends Activity {
     private void downloadLauncher() {
     	Uri uri = Uri.parse("market://details?id=" + SMADECO_PACKAGE);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		// Needs a Play Store handler for the market: scheme; without one startActivity throws
-		// ActivityNotFoundException, which is not caught here.
+		// Needs a store handling the market: scheme; without one nothing is opened.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		startActivity(intent);    	
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
     }
     
     public void buttonApplyHandler(View v) {

@@ -150,5 +150,12 @@ public class MainActivityTest {
 		MainActivity activity = start().get();
 		activity.findViewById(R.id.smadeco_download).performClick();
 		assertStorePage(shadowOf(activity).getNextStartedActivity());
+
+		// With no store to open the page, a tap or the dialog's OK leaves the screen as it was.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		activity.findViewById(R.id.smadeco_download).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
 	}
 }
