@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
         	switch(msg.what) {
 	    	case ANIM_LOGO_STEP2:
 	    		mAnimLogoView.setImageResource(R.drawable.copyright_logo);
-	    		mAnimLogoView.setAnimation(createAinmationSet());
+	    		mAnimLogoView.setAnimation(createAnimationSet());
 				break;
 						
 			case ANIM_LOGO_END:
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
         	}
         }
         
-        public AnimationSet createAinmationSet() {
+        public AnimationSet createAnimationSet() {
         	AlphaAnimation in = new AlphaAnimation(0.0f, 0.0f);
 	        AlphaAnimation out = new AlphaAnimation(0.0f, 0.0f);
 	        
