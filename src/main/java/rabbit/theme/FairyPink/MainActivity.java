@@ -60,10 +60,10 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        mAnimLogoView = (ImageView) findViewById(R.id.animation_logo_view);
+        mAnimLogoView = findViewById(R.id.animation_logo_view);
         mParentLayout = findViewById(R.id.theme_parent);
-        mSmaDecoDownload = (Button) findViewById(R.id.smadeco_download);
-        mThemeApply = (Button) findViewById(R.id.theme_apply);
+        mSmaDecoDownload = findViewById(R.id.smadeco_download);
+        mThemeApply = findViewById(R.id.theme_apply);
         
         // On recreation the logo sequence is skipped and the content is shown at once, so a
         // rotation does not replay the intro or the download dialog.
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 			Resources resources = getPackageManager().getResourcesForApplication(getPackageName()); 
 			
 			// load theme previews
-	        LinearLayout previewParent = (LinearLayout)findViewById(R.id.previewScrollLayout);
+	        LinearLayout previewParent = findViewById(R.id.previewScrollLayout);
 	        
 			for(String resString : item.previewsRes) {
 				// Preview names from config.xml are resolved as drawables of this package; an
@@ -111,14 +111,14 @@ public class MainActivity extends Activity {
 			}
 			
 			try {
-				TextView tvTitle = (TextView)findViewById(R.id.title);
+				TextView tvTitle = findViewById(R.id.title);
 				tvTitle.setText(getString(R.string.theme_title));
 			}
 			catch(Exception e) {
 			}
 	
 			try {
-				TextView tvInfo = (TextView)findViewById(R.id.info);
+				TextView tvInfo = findViewById(R.id.info);
 				tvInfo.setText(getString(R.string.theme_info));
 				tvInfo.setMovementMethod(ScrollingMovementMethod.getInstance());
 			}
